@@ -25,7 +25,7 @@ final class WhatsAppInstallation {
             boolean allowSms,
             boolean whatsAppSupported
     ) {
-        return OtpChannelChoice.defaultChannel(isInstalled(context), allowSms, whatsAppSupported);
+        return OtpChannelChoice.defaultChannel(isInstalled(context), whatsAppSupported, allowSms);
     }
 
     /**

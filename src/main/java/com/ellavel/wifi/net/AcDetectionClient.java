@@ -71,7 +71,7 @@ public final class AcDetectionClient {
     private Result execute(Attempt attempt) {
         HttpsURLConnection c = null;
         try {
-            Network wifi = findConnectedWifi();
+            Network wifi = findConnectedWifi(context);
             if (wifi == null) return Result.failed(Outcome.NO_WIFI);
             // Only checks the deadline: it throws if time ran out or the attempt already finished,
             // and the value is unused.
@@ -155,7 +155,7 @@ public final class AcDetectionClient {
         return normalized;
     }
 
-    private Network findConnectedWifi() {
+    static Network findConnectedWifi(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);

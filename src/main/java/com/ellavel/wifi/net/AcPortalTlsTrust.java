@@ -34,7 +34,7 @@ final class AcPortalTlsTrust {
      * updating this makes loading fail.
      */
     private static final byte[] EXPECTED_SHA256 =
-            hex("72874a8bca6e83b3457771b198e61fe67bac1b9d6a975e0e40b0a1502c401788");
+            hex("7e9c6548d36b32a0c7d48130cbed2a482292560ad1b026b21668e35259a9685c");
 
     private final Context context;
     /**
