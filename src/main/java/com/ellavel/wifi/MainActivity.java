@@ -426,9 +426,13 @@ public final class MainActivity extends Activity {
             if (version.optBoolean("required", false)
                     && UpdatePresentationPolicy.restoreRequired(remote, installed)) {
                 requiredLock = true;
-                offerUpdate(version);
-            } else if (UpdatePresentationPolicy.showOptional(true, requiredLock, remote, installed,
-                    prefs.getInt("dismissed_version_code", 0))) {
+                content.setVisibility(View.GONE);
+            }
+            AppUpdateDownload.Snapshot current = download.getSnapshot();
+            // An update already accepted keeps showing its download state, not a new offer.
+            if (current.versionCode == remote && current.stage != AppUpdateDownload.Stage.IDLE) return;
+            if (requiredLock || UpdatePresentationPolicy.showOptional(true, requiredLock, remote,
+                    installed, prefs.getInt("dismissed_version_code", 0))) {
                 offerUpdate(version);
             }
         });
@@ -436,7 +440,6 @@ public final class MainActivity extends Activity {
 
     private void offerUpdate(final JSONObject version) {
         offeringUpdate = true;
-        content.setVisibility(requiredLock ? View.GONE : View.VISIBLE);
         updatePanel.setVisibility(View.VISIBLE);
         updateText.setText(requiredLock ? getString(R.string.update_required) + "\n"
                 + getString(R.string.update_required_explanation) : getString(R.string.update_available));
