@@ -527,6 +527,7 @@ public final class MainActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(20), dp(24), dp(20), dp(24));
         scroll.addView(root);
+        // The add helpers append to content, which points at each part in turn while it is built.
         content = root;
         addText(R.string.app_name, 24, true).setTextColor(getColor(R.color.dola_deep_green));
         statusView = addText("", 14, false);
