@@ -66,7 +66,8 @@ final class AcPortalResolvedRequest {
                 || !FreshWifiDns.isUsable(verifiedAddress)) {
             throw new IOException("Invalid AC retry destination");
         }
-        String host = endpoint.getHost();
+        // The URL keeps an IPv6 literal in brackets; TLS and its checks take the bare address.
+        String host = endpoint.getHost().replaceFirst("^\\[(.*)]$", "$1");
         int port = endpoint.getPort() == -1 ? 443 : endpoint.getPort();
         byte[] headers = requestHeaders(endpoint, body.length);
         // Connects to the verified address, not the host name, so no new DNS lookup happens; the
@@ -117,7 +118,10 @@ final class AcPortalResolvedRequest {
     private static final class Api24 {
         static void configure(SSLSocket socket, String host) {
             SSLParameters parameters = socket.getSSLParameters();
-            parameters.setServerNames(Collections.singletonList(new SNIHostName(host)));
+            // SNI carries host names only; SNIHostName rejects an IPv6 literal, which sends none.
+            if (host.indexOf(':') == -1) {
+                parameters.setServerNames(Collections.singletonList(new SNIHostName(host)));
+            }
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
             socket.setSSLParameters(parameters);
         }
