@@ -41,8 +41,6 @@ import org.json.JSONObject;
  * (notifications, connecting at the AC, plans) plus the update check on every resume.
  */
 public final class MainActivity extends Activity {
-    private static final int GREEN = Color.rgb(13, 132, 52);
-    private static final int INK = Color.rgb(2, 28, 15);
     private static final int NOTIFICATION_PERMISSION_REQUEST = 1;
     private static final PhoneCountry COUNTRY = new PhoneCountry("MZ", "258", "+258",
             "莫桑比克", "Mozambique", "Moçambique", "84 123 4567", new int[] {9});
@@ -566,7 +564,7 @@ public final class MainActivity extends Activity {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(size);
-        view.setTextColor(INK);
+        view.setTextColor(getColor(R.color.dola_deep_green));
         if (bold) view.setTypeface(view.getTypeface(), Typeface.BOLD);
         view.setPadding(0, dp(6), 0, dp(6));
         content.addView(view);
@@ -577,7 +575,7 @@ public final class MainActivity extends Activity {
         EditText input = new EditText(this);
         input.setHint(hint);
         input.setInputType(inputType);
-        input.setTextColor(INK);
+        input.setTextColor(getColor(R.color.dola_deep_green));
         content.addView(input, new LinearLayout.LayoutParams(-1, -2));
         return input;
     }
@@ -588,7 +586,7 @@ public final class MainActivity extends Activity {
         button.setTextSize(15);
         button.setTextColor(Color.WHITE);
         GradientDrawable background = new GradientDrawable();
-        background.setColor(GREEN);
+        background.setColor(getColor(R.color.dola_green));
         background.setCornerRadius(dp(12));
         button.setBackground(background);
         button.setPadding(dp(20), dp(12), dp(20), dp(12));
