@@ -271,7 +271,7 @@ public final class AppUpdateDownload {
         try {
             // From API 26 the user must let this app install packages; the caller has to get that
             // first.
-            if (Build.VERSION.SDK_INT >= 26 && !app.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.getPackageManager().canRequestPackageInstalls()) {
                 return InstallResult.PERMISSION_REQUIRED;
             }
             Intent install = new Intent(Intent.ACTION_VIEW);
@@ -728,14 +728,14 @@ public final class AppUpdateDownload {
         if (file.length() != size) return Error.SIZE_MISMATCH;
         if (!md5.equals(checksum(file))) return Error.CHECKSUM_MISMATCH;
         PackageManager pm = app.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo update = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         // A NameNotFoundException here reaches the callers' Exception handlers as UNKNOWN.
         PackageInfo installed = pm.getPackageInfo(app.getPackageName(), flags);
         if (update == null || !app.getPackageName().equals(update.packageName)) return Error.PACKAGE_MISMATCH;
-        long updateVersion = Build.VERSION.SDK_INT >= 28 ? update.getLongVersionCode() : update.versionCode;
-        long installedVersion = Build.VERSION.SDK_INT >= 28 ? installed.getLongVersionCode() : installed.versionCode;
+        long updateVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? update.getLongVersionCode() : update.versionCode;
+        long installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
         if (updateVersion != versionCode || updateVersion <= installedVersion) return Error.VERSION_MISMATCH;
         if (!AppUpdateDownloadPolicy.sameSignatures(certificates(installed), certificates(update))) {
             return Error.SIGNATURE_MISMATCH;
@@ -745,14 +745,14 @@ public final class AppUpdateDownload {
 
     private long installedVersionCode() throws PackageManager.NameNotFoundException {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
      * Returns null when there is no signer info; null entries are kept in place.
      */
     private static byte[][] certificates(PackageInfo info) {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()
                 : info.signatures;
         if (signatures == null) return null;

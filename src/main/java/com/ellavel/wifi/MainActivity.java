@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
         download.setListener(this::showDownload);
         download.clearIfInstalled(installedVersionCode());
         buildScreen();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiCompat.backInvokedDispatcher(this).registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
@@ -197,7 +197,7 @@ public final class MainActivity extends Activity {
     private void startSession() {
         ConnectionDiagnostics.get(this).setSession(phone, token);
         UserNotificationDelivery.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33 && ApiCompat.checkPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ApiCompat.checkPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ApiCompat.requestPermissions(this,
                     new String[] {Manifest.permission.POST_NOTIFICATIONS},
@@ -510,7 +510,7 @@ public final class MainActivity extends Activity {
     private int installedVersionCode() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }

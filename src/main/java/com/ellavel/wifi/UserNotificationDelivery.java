@@ -136,7 +136,7 @@ public final class UserNotificationDelivery {
         synchronized (LOCK) {
             try {
                 // getPendingJob exists only from API 24; older versions scan every pending job.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (scheduler.getPendingJob(JOB_ID) != null) return;
                 } else {
                     for (JobInfo job : scheduler.getAllPendingJobs()) {
@@ -265,12 +265,12 @@ public final class UserNotificationDelivery {
      */
     private static boolean canNotify(Context context, NotificationManager manager) {
         if (manager == null) return false;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel existing = manager.getNotificationChannel(CHANNEL_ID);
             if (existing != null && existing.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 return false;
@@ -290,12 +290,12 @@ public final class UserNotificationDelivery {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("open_notifications", true);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         // The fixed request code and FLAG_UPDATE_CURRENT make all notifications share one
         // PendingIntent, which always has the same extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 11001, intent, flags);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.header_bell)
