@@ -576,7 +576,8 @@ public final class MainActivity extends Activity {
         input.setHint(hint);
         input.setInputType(inputType);
         input.setTextColor(getColor(R.color.dola_deep_green));
-        content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return input;
     }
 
@@ -591,7 +592,8 @@ public final class MainActivity extends Activity {
         button.setBackground(background);
         button.setPadding(dp(20), dp(12), dp(20), dp(12));
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         content.addView(button, params);
         return button;

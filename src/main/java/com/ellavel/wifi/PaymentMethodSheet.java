@@ -69,8 +69,8 @@ public final class PaymentMethodSheet {
 
         final RadioGroup groupView = new RadioGroup(host);
         groupView.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams groupParams =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         groupParams.topMargin = dp(host, 12);
         root.addView(groupView, groupParams);
         String locale = preferredLocale(host);
@@ -87,7 +87,8 @@ public final class PaymentMethodSheet {
             button.setTextSize(15);
             button.setTextColor(Color.rgb(2, 28, 15));
             button.setPadding(0, dp(host, 8), 0, dp(host, 8));
-            groupView.addView(button, new LinearLayout.LayoutParams(-1, -2));
+            groupView.addView(button, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The first method is preselected, so confirm normally has a choice.
             if (i == 0) {
                 groupView.check(button.getId());
@@ -97,8 +98,8 @@ public final class PaymentMethodSheet {
         LinearLayout actions = new LinearLayout(host);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.END);
-        LinearLayout.LayoutParams actionsParams =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = dp(host, 14);
         root.addView(actions, actionsParams);
         TextView cancel = new TextView(host);
@@ -118,16 +119,16 @@ public final class PaymentMethodSheet {
         confirmBackground.setColor(Color.rgb(13, 132, 52));
         confirmBackground.setCornerRadius(dp(host, 12));
         confirm.setBackground(confirmBackground);
-        LinearLayout.LayoutParams confirmParams =
-                new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         confirmParams.leftMargin = dp(host, 10);
         confirm.setPadding(dp(host, 20), dp(host, 10),
                 dp(host, 20), dp(host, 10));
         confirm.setOnClickListener(view -> {
             String payMethod = "";
             int id = groupView.getCheckedRadioButtonId();
-            RadioButton selected = id == -1 ? null
-                    : (RadioButton) groupView.findViewById(id);
+            RadioButton selected = id == View.NO_ID ? null
+                    : groupView.findViewById(id);
             if (selected != null && selected.getTag() != null) {
                 payMethod = selected.getTag().toString();
             }
@@ -146,7 +147,8 @@ public final class PaymentMethodSheet {
             window.setBackgroundDrawable(new ColorDrawable(
                     Color.TRANSPARENT));
             window.setGravity(Gravity.BOTTOM);
-            window.setLayout(-1, -2);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.34f);
         }
@@ -156,7 +158,8 @@ public final class PaymentMethodSheet {
         // Layout and gravity are applied both before and after show(), so the sheet ends up full
         // width at the bottom.
         if (window != null) {
-            window.setLayout(-1, -2);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.BOTTOM);
         }
         return dialog;
