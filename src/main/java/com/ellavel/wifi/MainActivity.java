@@ -520,14 +520,14 @@ public final class MainActivity extends Activity {
 
     private void buildScreen() {
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(getColor(R.color.dola_background));
+        scroll.setBackgroundColor(color(R.color.dola_background));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(20), dp(24), dp(20), dp(24));
         scroll.addView(root);
         // The add helpers append to content, which points at each part in turn while it is built.
         content = root;
-        addText(R.string.app_name, 24, true).setTextColor(getColor(R.color.dola_deep_green));
+        addText(R.string.app_name, 24, true).setTextColor(color(R.color.dola_deep_green));
         statusView = addText("", 14, false);
         statusView.setVisibility(View.GONE);
         updatePanel = new LinearLayout(this);
@@ -564,7 +564,7 @@ public final class MainActivity extends Activity {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(size);
-        view.setTextColor(getColor(R.color.dola_deep_green));
+        view.setTextColor(color(R.color.dola_deep_green));
         if (bold) view.setTypeface(view.getTypeface(), Typeface.BOLD);
         view.setPadding(0, dp(6), 0, dp(6));
         content.addView(view);
@@ -575,7 +575,7 @@ public final class MainActivity extends Activity {
         EditText input = new EditText(this);
         input.setHint(hint);
         input.setInputType(inputType);
-        input.setTextColor(getColor(R.color.dola_deep_green));
+        input.setTextColor(color(R.color.dola_deep_green));
         content.addView(input, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return input;
@@ -587,7 +587,7 @@ public final class MainActivity extends Activity {
         button.setTextSize(15);
         button.setTextColor(Color.WHITE);
         GradientDrawable background = new GradientDrawable();
-        background.setColor(getColor(R.color.dola_green));
+        background.setColor(color(R.color.dola_green));
         background.setCornerRadius(dp(12));
         button.setBackground(background);
         button.setPadding(dp(20), dp(12), dp(20), dp(12));
@@ -607,6 +607,12 @@ public final class MainActivity extends Activity {
             // Keys are constant strings, so put() cannot fail here.
         }
         return object;
+    }
+
+    /** Context.getColor needs API 23; the app runs from API 21, which has only this form. */
+    @SuppressWarnings("deprecation")
+    private int color(int id) {
+        return getResources().getColor(id);
     }
 
     private int dp(float value) {
