@@ -28,8 +28,6 @@ public final class LoadingOverlay {
 
     // Minimum time the dialog stays on screen once it has been shown.
     private static final long MIN_VISIBLE_MS = 300L;
-    private static final int GREEN = Color.rgb(13, 132, 52);
-    private static final int INK = Color.rgb(2, 28, 15);
 
     private final Activity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -132,6 +130,7 @@ public final class LoadingOverlay {
         }
     }
 
+    @SuppressWarnings("deprecation")
     private void createDialog(CharSequence message) {
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -144,13 +143,14 @@ public final class LoadingOverlay {
 
         ProgressBar bar = new ProgressBar(activity);
         bar.setIndeterminate(true);
-        bar.setIndeterminateTintList(ColorStateList.valueOf(GREEN));
+        bar.setIndeterminateTintList(ColorStateList.valueOf(
+                activity.getResources().getColor(R.color.dola_green)));
         body.addView(bar, new LinearLayout.LayoutParams(dp(32), dp(32)));
 
         TextView text = new TextView(activity);
         text.setText(message);
         text.setTextSize(15);
-        text.setTextColor(INK);
+        text.setTextColor(activity.getResources().getColor(R.color.dola_deep_green));
         text.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -35,6 +35,7 @@ public final class PaymentMethodSheet {
      * Returns null without showing anything if the host is finishing or destroyed, or if methods
      * is null or empty.
      */
+    @SuppressWarnings("deprecation")
     public static Dialog show(
             Activity host,
             List<JSONObject> methods,
@@ -63,7 +64,7 @@ public final class PaymentMethodSheet {
         TextView heading = new TextView(host);
         heading.setText(title);
         heading.setTextSize(16);
-        heading.setTextColor(Color.rgb(2, 28, 15));
+        heading.setTextColor(host.getResources().getColor(R.color.dola_deep_green));
         heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         root.addView(heading);
 
@@ -85,7 +86,7 @@ public final class PaymentMethodSheet {
             button.setTag(method.optString("code", ""));
             button.setText(displayName(method, locale));
             button.setTextSize(15);
-            button.setTextColor(Color.rgb(2, 28, 15));
+            button.setTextColor(host.getResources().getColor(R.color.dola_deep_green));
             button.setPadding(0, dp(host, 8), 0, dp(host, 8));
             groupView.addView(button, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -116,7 +117,7 @@ public final class PaymentMethodSheet {
         confirm.setTextColor(Color.WHITE);
         confirm.setGravity(Gravity.CENTER);
         GradientDrawable confirmBackground = new GradientDrawable();
-        confirmBackground.setColor(Color.rgb(13, 132, 52));
+        confirmBackground.setColor(host.getResources().getColor(R.color.dola_green));
         confirmBackground.setCornerRadius(dp(host, 12));
         confirm.setBackground(confirmBackground);
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(
