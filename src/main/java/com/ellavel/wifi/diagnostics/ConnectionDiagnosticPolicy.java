@@ -44,7 +44,7 @@ public final class ConnectionDiagnosticPolicy {
             + "authorizationcode|signature|credential|"
             + "credentials|totp|totpsecret|totpcode|otp|otpcode|"
             + "verificationcode|captchaoutput|challenge|pin|pincode|otpauthuri|"
-            + "otpauthuri|setupuri|totpsetupuri|qrcode|recoverycode|recoverycodes|"
+            + "setupuri|totpsetupuri|qrcode|recoverycode|recoverycodes|"
             + "recoverykey|backupcode|backupcodes|key";
     private static final Pattern SECRET =
             Pattern.compile("(?i)([\"']?(?:[a-z0-9_-]*(?:password|passwd|passphrase|token|secret|authorization|cookie|totp|otp|pin|key)|"
