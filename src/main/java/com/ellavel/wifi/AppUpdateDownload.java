@@ -121,8 +121,8 @@ public final class AppUpdateDownload {
 
     public AppUpdateDownload(Context context) {
         if (context == null) throw new IllegalArgumentException("Context required");
-        Context env = context.getApplicationContext();
-        app = env == null ? context : env;
+        Context appContext = context.getApplicationContext();
+        app = appContext == null ? context : appContext;
         manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         acClient = new AcAppUpdateClient(app);
         prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -312,8 +312,7 @@ public final class AppUpdateDownload {
             if (revision == -1L) return;
             verifiedUri = null;
             verifiedRevision = -1L;
-            worker.execute(() -> operationGate.runIfCurrent(
-                    revision, () -> mutation.run()));
+            worker.execute(() -> operationGate.runIfCurrent(revision, mutation));
         }
     }
 
@@ -496,7 +495,7 @@ public final class AppUpdateDownload {
                         return;
                     }
                     int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                    long so = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     // DownloadManager reports -1 while the total is unknown; the expected size is
                     // used instead.
@@ -513,10 +512,10 @@ public final class AppUpdateDownload {
                                 || reason == DownloadManager.ERROR_FILE_ERROR
                                 ? Error.STORAGE : Error.NETWORK;
                         verifiedUri = null;
-                        publish(Stage.FAILED, error, so, reportedTotal, versionCode);
+                        publish(Stage.FAILED, error, downloaded, reportedTotal, versionCode);
                     } else if (status == DownloadManager.STATUS_PAUSED) {
-                        publish(Stage.PAUSED, Error.NONE, so, reportedTotal, versionCode);
-                    } else publish(Stage.DOWNLOADING, Error.NONE, so, reportedTotal, versionCode);
+                        publish(Stage.PAUSED, Error.NONE, downloaded, reportedTotal, versionCode);
+                    } else publish(Stage.DOWNLOADING, Error.NONE, downloaded, reportedTotal, versionCode);
                 }
             }
         } catch (RuntimeException e) {

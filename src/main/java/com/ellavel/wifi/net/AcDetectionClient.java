@@ -151,8 +151,7 @@ public final class AcDetectionClient {
         // equal "success" exactly.
         if (!(code instanceof Number) || ((Number) code).doubleValue() != 0.0d || !(message instanceof String)
                 || !"success".equals(message) || !(acId instanceof String)) return null;
-        String normalized = SubscriptionPurchasePolicy.normalizeAcId((String) acId);
-        return normalized;
+        return SubscriptionPurchasePolicy.normalizeAcId((String) acId);
     }
 
     static Network findConnectedWifi(Context context) {
