@@ -742,7 +742,7 @@ public final class AppUpdateDownload {
         return Error.NONE;
     }
 
-    private long installedVersionCode() throws PackageManager.NameNotFoundException {
+    long installedVersionCode() throws PackageManager.NameNotFoundException {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
